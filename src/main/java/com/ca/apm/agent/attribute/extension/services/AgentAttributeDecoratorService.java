@@ -123,6 +123,8 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 
 	private ConcurrentHashMap<File, Long> manifestAttributesModifiedMap = new ConcurrentHashMap<File, Long>();
 
+	private ConcurrentHashMap<File, String> manifestApplicationNames = new ConcurrentHashMap<File, String>();
+
 	private ConcurrentHashMap<String, Attributes> manifestAttributes = new ConcurrentHashMap<String, Attributes> ();
 
 	private ConcurrentHashMap<String, ArrayList<ApplicationAttributeConfiguration>> applicationAttributesValuesMap = new ConcurrentHashMap<String,ArrayList<ApplicationAttributeConfiguration>> ();
@@ -653,6 +655,7 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 				}
 
 				this.manifestAttributesModifiedMap.put(manifestFile,manifestFile.lastModified());
+				this.manifestApplicationNames.put(manifestFile, manifestConfiguration.getApplicationName().toLowerCase());
 				onChangeManifestFile(manifestConfiguration.getApplicationName().toLowerCase(),manifestFile);
 			}
 		}
@@ -665,8 +668,8 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 		while(it.hasNext())
 		{
 			File deletedFile = it.next();
-			// checkedFiles does not contain deletedFile, so appName is null here.
-			onChangeManifestFile(checkedFiles.get(deletedFile),deletedFile);
+			// The application name is the one recorded when the file was loaded.
+			onChangeManifestFile(this.manifestApplicationNames.remove(deletedFile),deletedFile);
 			this.manifestAttributesModifiedMap.remove(deletedFile);
 		}
 	}
@@ -807,6 +810,7 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 		sfcValueMap.clear();
 		manifestAttributeConfiguration.clear();
 		manifestAttributesModifiedMap.clear();
+		manifestApplicationNames.clear();
 		manifestAttributes.clear();
 		applicationAttributesValuesMap.clear();
 		applicationAttributeConfiguration.clear();
