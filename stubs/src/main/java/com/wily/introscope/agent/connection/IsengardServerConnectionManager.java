@@ -28,11 +28,4 @@ public class IsengardServerConnectionManager {
 			observer.connectionUp();
 		}
 	}
-
-	public void disconnect() {
-		connectedServer = null;
-		for (IServerConnectionNotification observer : observers) {
-			observer.connectionDown();
-		}
-	}
 }
