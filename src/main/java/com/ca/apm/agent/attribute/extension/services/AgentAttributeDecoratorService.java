@@ -513,10 +513,9 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 			if (attributeLine.length() > 0 && !attributeLine.startsWith(";")
 					&& attributeLine.contains(efConfiguration.getDelimiter())) {
 				String attributeName = attributeLine.substring(0, attributeLine.indexOf(efConfiguration.getDelimiter()));
-				// The value starts one character after the delimiter's index, so this split
-				// assumes a one-character delimiter. For "a=b=c" with "=", the name is "a" and the
+				// The value starts after the delimiter. For "a=b=c" with "=", the name is "a" and the
 				// value is "b=c".
-				String attributeValue = attributeLine.substring(attributeLine.indexOf(efConfiguration.getDelimiter()) + 1);
+				String attributeValue = attributeLine.substring(attributeLine.indexOf(efConfiguration.getDelimiter()) + efConfiguration.getDelimiter().length());
 
 				if (efConfiguration.getIncludePrefix() != null && efConfiguration.getIncludePrefix().trim().length() > 0) {
 					if (!attributeName.startsWith(efConfiguration.getIncludePrefix())) {
@@ -791,19 +790,23 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 	@Override
 	public void IAgentService_stopService(IAgent agent) throws Exception {
 		// Waits up to 100 ms for an in-flight report, then forces shutdown. ses is null if startup
-		// returned early, and then this line throws.
-		ses.shutdown();
-		ses.awaitTermination(100, TimeUnit.MILLISECONDS);
-		ses.shutdownNow();
+		// returned early.
+		if (ses != null) {
+			ses.shutdown();
+			ses.awaitTermination(100, TimeUnit.MILLISECONDS);
+			ses.shutdownNow();
+		}
 		systemPropertiesWhiteList.clear();
 		environmentVariablesWhiteList.clear();
 		externalFilesConfiguration.clear();
 		sfcList.clear();
 		oldAttributes.clear();
 		attributes.clear();
-		// Reports an empty map after clearing. This call can block for up to ten 30-second waits
-		// when the server is not connected.
-		reportAttributes(oldAttributes);
+		// Reports an empty map after clearing, only when the server is connected, so stop does not
+		// wait for a connection.
+		if (emStatus.get()) {
+			reportAttributes(oldAttributes);
+		}
 		externalFileAttributeValuesMap.clear();
 		externalAttributeFileModifiedMap.clear();
 		staticAttributeConfiguration.clear();
@@ -819,8 +822,8 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 	}
 
 	/**
-	 * Waits up to 10 x 30 s = 300 s for a server connection, and an interrupt does not end the
-	 * wait early. The payload is then posted to the topology store, and a 4xx reply disables the
+	 * Waits up to 10 x 30 s = 300 s for a server connection, and an interrupt ends the wait
+	 * early. The payload is then posted to the topology store, and a 4xx reply disables the
 	 * feature.
 	 */
 	public void reportAttributes(Map<String, String> topologyAttributes) throws IOException {
@@ -831,6 +834,8 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 				TimeUnit.SECONDS.sleep(30);
 			} catch (InterruptedException e) {
 				log.error(sModule,"Thread waiting for EM connection to be up interrupted");
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		if (emStatus.get()) {
@@ -924,9 +929,7 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 	public void run() {
 		if(kEnableFeature)
 		{
-			// In the pattern "HH:mm:ss:ms", "ms" means minutes followed by seconds, not
-			// milliseconds.
-			logDebug(log, sModule, "Run method invokation at " + new SimpleDateFormat("HH:mm:ss:ms").format(new Date()));
+			logDebug(log, sModule, "Run method invokation at " + new SimpleDateFormat("HH:mm:ss:SSS").format(new Date()));
 
 			try {
 				// Always sends the full current attribute map. oldAttributes is not used to

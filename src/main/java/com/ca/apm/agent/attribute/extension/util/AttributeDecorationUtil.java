@@ -18,6 +18,7 @@ import com.wily.util.feedback.Module;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.Reader;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -129,15 +130,28 @@ public class AttributeDecorationUtil
         // first sort data
         JsonElement root = null;
         List<Map.Entry<Object, Object>> sorted = new ArrayList<Map.Entry<Object, Object>>(properties.entrySet());
-        // Case-insensitive ordering puts keys that share a parent next to each other and sends
-        // array indices in string order, so "x.10" sorts before "x.2".
+        // Keys are compared segment by segment: array indices numerically and before names, names
+        // case-insensitively, so "x.2" sorts before "x.10".
         Collections.sort(sorted, new Comparator<Map.Entry<Object, Object>>()
         {
             public int compare(Map.Entry<Object, Object> first, Map.Entry<Object, Object> second)
             {
-                String keyOne = (String) first.getKey();
-                String keyTwo = (String) second.getKey();
-                return keyOne.compareToIgnoreCase(keyTwo);
+                String[] keyOne = ((String) first.getKey()).split("\\.");
+                String[] keyTwo = ((String) second.getKey()).split("\\.");
+                for (int i = 0; i < Math.min(keyOne.length, keyTwo.length); i++)
+                {
+                    boolean numberOne = isNumber(keyOne[i]);
+                    boolean numberTwo = isNumber(keyTwo[i]);
+                    int result = numberOne && numberTwo
+                            ? new BigInteger(keyOne[i]).compareTo(new BigInteger(keyTwo[i]))
+                            : numberOne != numberTwo ? Boolean.compare(numberTwo, numberOne)
+                            : keyOne[i].compareToIgnoreCase(keyTwo[i]);
+                    if (result != 0)
+                    {
+                        return result;
+                    }
+                }
+                return keyOne.length - keyTwo.length;
             }
         });
         // build json object
@@ -171,7 +185,7 @@ public class AttributeDecorationUtil
                 {
                     JsonArray arr = current.getAsJsonArray();
                     // Array slots are reached by the numeric key, but new elements are appended,
-                    // so indices only line up when they run 0, 1, 2 without gaps in sorted order;
+                    // so indices only line up when they run 0, 1, 2 without gaps;
                     // a non-numeric key under an array throws NumberFormatException.
                     int index = Integer.valueOf(key);
                     n = (arr.size() > index) ? arr.get(index) : null;

@@ -91,8 +91,11 @@ public class AgentAttributeDecoratorServiceTest {
 		assertEquals(1, trace("Metrics|Order", false, "OrderApp").size());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void stopReportsTheEmptyAttributeSet() throws Exception {
+		// without a connection there is nothing to report to, and stop doesn't wait for one
+		start(JSON_FILE + write("config.json", config()).getPath());
+		service.IAgentService_stopService(agent);
 		startConnected(config());
 		List<String> graphs = server.getStoredGraphs();
 		int before = graphs.size();

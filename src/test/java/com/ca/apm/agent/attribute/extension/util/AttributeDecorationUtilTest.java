@@ -14,7 +14,9 @@ public class AttributeDecorationUtilTest {
 	@Test
 	public void flattenedJsonReadsBackAsTheSameConfiguration() {
 		String json = "{\"systemProperties\":[\"java.version\",\"user.name\"],"
-				+ "\"staticAttributeConfiguration\":[{\"attributeName\":\"team\",\"value\":\"a=b\"}],"
+				+ "\"staticAttributeConfiguration\":[{\"attributeName\":\"team\",\"value\":\"a=b\"}"
+				// eleven elements, so index 10 has to come after 2
+				+ ",{\"attributeName\":\"t\"}".repeat(9) + ",{\"attributeName\":\"last\",\"value\":\"10\"}],"
 				+ "\"externalFileConfiguration\":[{\"fileName\":\"x.txt\",\"delimiter\":\"=\"},{\"fileName\":\"y.txt\",\"prefix\":\"y\"}]}";
 		Properties properties = new Properties();
 		for (String line : AttributeDecorationUtil.flattenJson(JsonParser.parseString(json))) {
