@@ -163,12 +163,13 @@ public class Configuration{
 		} else if (!environmentProperties.equals(other.environmentProperties))
 			return false;
 		
-		// The field comparisons are split across equalsIgnore and equalsCompare; together they
-		// cover all seven fields, and any new field must be added to one of them and to hashCode.
-		return equalsIgnore(other);
+		// The field comparisons are split across equalsExternalAndManifestFiles and
+		// equalsSentinelStaticAndSystem; together they cover all seven fields, and any new field
+		// must be added to one of them and to hashCode.
+		return equalsExternalAndManifestFiles(other);
 	}
 
-	private boolean equalsIgnore(Configuration other) {
+	private boolean equalsExternalAndManifestFiles(Configuration other) {
 		if (externalFileConfiguration == null) {
 			if (other.externalFileConfiguration != null)
 				return false;
@@ -180,13 +181,13 @@ public class Configuration{
 		} else if (!manifestFileConfiguration.equals(other.manifestFileConfiguration))
 			return false;
 		
-		return equalsCompare(other);
+		return equalsSentinelStaticAndSystem(other);
 	}
 
 	/**
 	 * Last stage of equals; returns true only after every other field has already matched.
 	 */
-	private boolean equalsCompare(Configuration other) {
+	private boolean equalsSentinelStaticAndSystem(Configuration other) {
 		if (sentinelFileConfiguration == null) {
 			if (other.sentinelFileConfiguration != null) {
 				return false;
