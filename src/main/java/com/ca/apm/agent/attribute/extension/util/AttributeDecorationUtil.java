@@ -88,7 +88,7 @@ public class AttributeDecorationUtil
     public static List<String> flattenJson(JsonElement root)
     {
         List<String> ret = new ArrayList<String>();
-        recursion(root, "", ret);
+        flattenJson(root, "", ret);
         return ret;
     }
 
@@ -96,7 +96,7 @@ public class AttributeDecorationUtil
      * Produces path=value lines; array positions become path segments, so {"a":[{"b":"x"}]} yields
      * "a.0.b=x". Empty arrays, empty objects and JSON null add nothing.
      */
-    public static void recursion(JsonElement root, String path, List<String> collector)
+    public static void flattenJson(JsonElement root, String path, List<String> collector)
     {
         if (root.isJsonPrimitive())
         {
@@ -108,7 +108,7 @@ public class AttributeDecorationUtil
             for (JsonElement e : root.getAsJsonArray())
             {
                 // The top level gets no leading dot, since path is empty there.
-                recursion(e, path + (path.isEmpty() ? path : ".") + index, collector);
+                flattenJson(e, path + (path.isEmpty() ? path : ".") + index, collector);
                 index++;
             }
         }
@@ -116,7 +116,7 @@ public class AttributeDecorationUtil
         {
             for (Map.Entry<String, JsonElement> e : root.getAsJsonObject().entrySet())
             {
-                recursion(e.getValue(), path + (path.isEmpty() ? path : ".") + e.getKey(), collector);
+                flattenJson(e.getValue(), path + (path.isEmpty() ? path : ".") + e.getKey(), collector);
             }
         }
     }
