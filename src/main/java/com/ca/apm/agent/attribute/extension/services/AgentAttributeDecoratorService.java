@@ -80,14 +80,14 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 
 	/**
 	 * Default force report interval in minutes: 12 * 60 = 720, which is twelve hours once
-	 * multiplied by MILLI_SECONDS.
+	 * multiplied by MILLI_SECONDS_PER_MINUTE.
 	 */
 	private static final long FORCE_REPORT_INTERVAL = 12 * 60;
 	/**
 	 * Milliseconds per minute. It turns the configured interval in minutes into the millisecond
 	 * period that the scheduler uses.
 	 */
-	private static final long MILLI_SECONDS = 60000;
+	private static final long MILLI_SECONDS_PER_MINUTE = 60000;
 
 	/**
 	 * Static, so it is shared by every instance. It is cleared on a bad config, an incompatible
@@ -284,7 +284,7 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 
 					@Override
 					public void set(Object value) {
-						forceReportInterval=Long.parseLong(value.toString()) * MILLI_SECONDS;
+						forceReportInterval=Long.parseLong(value.toString()) * MILLI_SECONDS_PER_MINUTE;
 					}
 				});
 
