@@ -352,8 +352,6 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 	 */
 	public boolean checkExternalFileAttributeReload()
 	{
-		boolean needsCheck = false;
-
 		for ( ExternalFileConfiguration efConfiguration : externalFilesConfiguration ) {
 
 			try
@@ -384,7 +382,7 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 				log.debug(e);
 			}
 		}
-		return needsCheck;
+		return false;
 	}
 
 	/**
@@ -393,8 +391,6 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 	 */
 	public boolean checkManifestFileAttributeReload()
 	{
-		boolean needsCheck = false;
-
 		for (ManifestFileConfiguration mfConfiguration : manifestAttributeConfiguration) {
 			try
 			{
@@ -426,7 +422,7 @@ public class AgentAttributeDecoratorService implements IDynamicService , IEventL
 				log.debug(e);
 			}
 		}
-		return needsCheck;
+		return false;
 	}
 
 	/**
